@@ -33,8 +33,8 @@ public class BluetoothSPP {
 	public static final int STATE_NONE = 0, STATE_LISTEN = 1, STATE_CONNECTING = 2, STATE_CONNECTED = 3;
 	// The key under which DeviceList returns the picked device's address
 	public static final String EXTRA_DEVICE_ADDRESS = "device_address";
-	static final UUID UUID_ANDROID = UUID.fromString("24cbe4f0-8bfd-48f0-8666-d27b1b093330");
-	static final UUID UUID_OTHER = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+	private static final UUID UUID_ANDROID = UUID.fromString("24cbe4f0-8bfd-48f0-8666-d27b1b093330");
+	private static final UUID UUID_OTHER = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 	private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 	private final Handler handler = new Handler(Looper.getMainLooper());
