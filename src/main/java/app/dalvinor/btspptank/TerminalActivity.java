@@ -145,15 +145,14 @@ public class TerminalActivity extends Activity {
         int id = item.getItemId();
         if(id == R.id.menu_device_connect) {
         	bt.setDeviceTarget(false);
-        	// 3: service state "connected"
-        	if(bt.getServiceState() == 3)
+        	if(bt.getServiceState() == BluetoothSPP.STATE_CONNECTED)
         		bt.disconnect();
         	// The picked device comes back through onActivityResult under request code 384.
         	Intent intent = new Intent(getApplicationContext(), DeviceList.class);
 			startActivityForResult(intent, 384);
         }
         else if (id == R.id.menu_disconnect) {
-        	if(bt.getServiceState() == 3) bt.disconnect();
+        	if(bt.getServiceState() == BluetoothSPP.STATE_CONNECTED) bt.disconnect();
         }
         return super.onOptionsItemSelected(item);        
     }
