@@ -124,12 +124,11 @@ public class TerminalActivity extends Activity {
        }
        textRead.append(t + "\n");
        
-		ScrollView sv = (ScrollView) findViewById(R.id.scrollView1);
 		// The scroll is posted so that it runs after the appended line has been laid out;
 		// scrolling right away would stop short of it.
-		sv.post(new Runnable() {
+		scrollView.post(new Runnable() {
 			public void run() {
-				((ScrollView) findViewById(R.id.scrollView1)).fullScroll(ScrollView.FOCUS_DOWN);
+				scrollView.fullScroll(ScrollView.FOCUS_DOWN);
 			}
 		});
     }
