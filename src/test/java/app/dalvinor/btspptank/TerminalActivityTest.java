@@ -93,7 +93,7 @@ public class TerminalActivityTest {
 
 	void assertDisconnected() throws Exception {
 		idleUntil(() -> status().endsWith("Not connect"));
-		assertEquals(1, activity.bt.getServiceState());
+		assertEquals(BluetoothSPP.STATE_LISTEN, activity.bt.getServiceState());
 		assertNotNull(activity.menu.findItem(R.id.menu_device_connect));
 		assertEquals("", text(R.id.textRead));
 	}
@@ -101,7 +101,7 @@ public class TerminalActivityTest {
 	@Test
 	public void startListensAndOffersConnect() {
 		controller.setup();
-		assertEquals(1, activity.bt.getServiceState());
+		assertEquals(BluetoothSPP.STATE_LISTEN, activity.bt.getServiceState());
 		assertNotNull(activity.menu.findItem(R.id.menu_device_connect));
 		assertEquals("Status : Not connect", status());
 		assertTrue(activity.findViewById(R.id.btnSend).hasOnClickListeners());
@@ -123,7 +123,7 @@ public class TerminalActivityTest {
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
 		assertEquals(385, request.requestCode);
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
-		assertEquals(1, activity.bt.getServiceState());
+		assertEquals(BluetoothSPP.STATE_LISTEN, activity.bt.getServiceState());
 		assertTrue(activity.findViewById(R.id.btnHalt).hasOnClickListeners());
 
 		TerminalActivity refused = Robolectric.buildActivity(TerminalActivity.class).setup().get();
@@ -145,7 +145,7 @@ public class TerminalActivityTest {
 		assertDisconnected();
 		connect(); // the shadow socket is closed now, so its connect fails
 		assertEquals("Status : Connection failed", status());
-		assertEquals(1, activity.bt.getServiceState());
+		assertEquals(BluetoothSPP.STATE_LISTEN, activity.bt.getServiceState());
 	}
 
 	@Test
@@ -250,6 +250,6 @@ public class TerminalActivityTest {
 		controller.setup();
 		connect();
 		controller.pause().stop().destroy();
-		assertEquals(0, activity.bt.getServiceState());
+		assertEquals(BluetoothSPP.STATE_NONE, activity.bt.getServiceState());
 	}
 }
